@@ -1,0 +1,7 @@
+package com.jalrenor.topology.server;
+
+/**
+ * Event triggered when the service is ready
+ */
+public record TopologyReadyEvent() {
+}

@@ -1,0 +1,13 @@
+package com.jalrenor.topology.server.topology.model;
+
+import lombok.Value;
+
+/**
+ * Immutable result with private final fields, getters and value equality.
+ */
+@Value
+public class UpdateResult {
+
+    int updatedHeartbeatCount;
+    int updatedCount;
+}

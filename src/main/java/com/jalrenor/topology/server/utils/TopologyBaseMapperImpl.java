@@ -1,0 +1,7 @@
+package com.jalrenor.topology.server.utils;
+
+/**
+ * Empty, since both mappings are default methods on the interface.
+ */
+public class TopologyBaseMapperImpl implements TopologyBaseMapper {
+}
