@@ -1,4 +1,4 @@
-package com.jalrenor.topology.server.opentracing;
+package com.jalrenor.topology.server.tracing;
 
 import com.jalrenor.topology.server.grpc.WrappingSimpleForwardingCallListener;
 import com.jalrenor.topology.server.security.GrpcKeys;
@@ -9,7 +9,7 @@ import io.grpc.Metadata;
 import io.grpc.ServerCall;
 import io.grpc.ServerCallHandler;
 import io.grpc.ServerInterceptor;
-import io.opentracing.Span;
+import io.opentelemetry.api.trace.Span;
 
 import java.text.MessageFormat;
 import java.util.Map;
@@ -75,8 +75,8 @@ public class TraceIdInterceptor implements ServerInterceptor {
             try {
                 super.onComplete();
             } finally {
-                log.trace("Closing span: " + span.context());
-                span.finish();
+                log.trace("Closing span: " + span.getSpanContext());
+                span.end();
             }
         }
 
@@ -85,8 +85,8 @@ public class TraceIdInterceptor implements ServerInterceptor {
             try {
                 super.onCancel();
             } finally {
-                log.trace("Closing span: " + span.context());
-                span.finish();
+                log.trace("Closing span: " + span.getSpanContext());
+                span.end();
             }
         }
 
@@ -108,7 +108,7 @@ public class TraceIdInterceptor implements ServerInterceptor {
             log.trace(
                     "Intercepting gRPC call {} with trace ID: {}",
                     call.getMethodDescriptor().getFullMethodName(),
-                    headers.get(Metadata.Key.of("uber-trace-id", Metadata.ASCII_STRING_MARSHALLER)));
+                    headers.get(Metadata.Key.of("traceparent", Metadata.ASCII_STRING_MARSHALLER)));
         }
         final Map<String, String> headersMap = convertMetadataToMap(headers);
         // The operation name is the full method name, e.g. "package.Service/Method".
@@ -118,7 +118,7 @@ public class TraceIdInterceptor implements ServerInterceptor {
         );
         // Makes the span context available to code in this call's gRPC Context.
         // Contexts.interceptCall attaches that context around each listener callback.
-        final Context ctxWithSpan = Context.current().withValue(GrpcKeys.JF_OPENTRACING_SPAN_CONTEXT, span.context());
+        final Context ctxWithSpan = Context.current().withValue(GrpcKeys.JF_OPENTELEMETRY_SPAN_CONTEXT, span.getSpanContext());
 
         return Contexts.interceptCall(ctxWithSpan, call, headers, new ContextServerCallHandler<>(next, tracer, span));
     }

@@ -1,6 +1,6 @@
-package com.jalrenor.topology.server.opentracing;
+package com.jalrenor.topology.server.tracing;
 
-import io.opentracing.Span;
+import io.opentelemetry.api.trace.Span;
 
 import jakarta.annotation.Nonnull;
 import jakarta.annotation.Priority;
@@ -44,7 +44,7 @@ public class TraceIdFilter extends OncePerRequestFilter {
                     "Intercepting REST call {} {} with trace ID: {}",
                     request.getMethod(),
                     request.getRequestURI(),
-                    request.getHeader("uber-trace-id"));
+                    request.getHeader("traceparent"));
         }
         final Span span = startSpan(request);
         // The span is active only while the rest of the chain runs. The scope closes before the
@@ -52,7 +52,7 @@ public class TraceIdFilter extends OncePerRequestFilter {
         try (final var ignored = tracer.activate(span)) {
             filterChain.doFilter(request, response);
         } finally {
-            span.finish();
+            span.end();
         }
     }
 

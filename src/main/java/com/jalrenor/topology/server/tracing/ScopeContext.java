@@ -1,6 +1,6 @@
-package com.jalrenor.topology.server.opentracing;
+package com.jalrenor.topology.server.tracing;
 
-import io.opentracing.Scope;
+import io.opentelemetry.context.Scope;
 
 import jakarta.annotation.Nonnull;
 
@@ -9,7 +9,7 @@ import java.io.Closeable;
 import org.slf4j.MDC;
 
 /**
- * Pairs an activated tracing scope with an "uber-trace-id" entry in the logging MDC, so log lines
+ * Pairs an activated tracing scope with a "trace_id" entry in the logging MDC, so log lines
  * carry the trace ID until this is closed.
  */
 public final class ScopeContext implements Closeable {
@@ -32,7 +32,7 @@ public final class ScopeContext implements Closeable {
      */
     public ScopeContext(@Nonnull final Scope wrapped, @Nonnull final String traceID) {
         this.wrapped = wrapped;
-        this.mdc = MDC.putCloseable("uber-trace-id", traceID);
+        this.mdc = MDC.putCloseable("trace_id", traceID);
     }
 
     /**

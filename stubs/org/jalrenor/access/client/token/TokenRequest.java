@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the sign-in service's client library: a request for a new token. The stand-in
+ * issues no tokens, so it carries nothing.
+ */
+package org.jalrenor.access.client.token;
+
+public class TokenRequest {
+}
