@@ -1,5 +1,6 @@
 package com.jalrenor.topology.server.topology.resource;
 
+import com.jalrenor.topology.server.topology.model.Capability;
 import com.jalrenor.topology.server.topology.model.Endpoint;
 import com.jalrenor.topology.server.topology.model.EndpointPath;
 import com.jalrenor.topology.server.topology.model.ServiceNode;
@@ -42,6 +43,9 @@ public class TopologyResponseMapperImpl implements TopologyResponseMapper {
         serviceInfoResponse.revision(service.getRevision());
         serviceInfoResponse.availabilityZoneId(service.getAvailabilityZoneId());
         serviceInfoResponse.created(service.getCreated());
+        serviceInfoResponse.capabilities(capabilityListToCapabilityResponseList(service.getCapabilities()));
+        serviceInfoResponse.multiTenantServiceName(service.getMultiTenantServiceName());
+        serviceInfoResponse.canary(service.getCanary());
         serviceInfoResponse.endpoints(endpointListToEndpointResponseList(service.getEndpoints()));
 
         return serviceInfoResponse.build();
@@ -69,6 +73,9 @@ public class TopologyResponseMapperImpl implements TopologyResponseMapper {
         serviceInfoResponse.revision(service.getRevision());
         serviceInfoResponse.availabilityZoneId(service.getAvailabilityZoneId());
         serviceInfoResponse.created(service.getCreated());
+        serviceInfoResponse.capabilities(capabilityListToCapabilityResponseList(service.getCapabilities()));
+        serviceInfoResponse.multiTenantServiceName(service.getMultiTenantServiceName());
+        serviceInfoResponse.canary(service.getCanary());
 
         return serviceInfoResponse.build();
     }
@@ -92,6 +99,9 @@ public class TopologyResponseMapperImpl implements TopologyResponseMapper {
         serviceInfoResponse.state(service.getState());
         serviceInfoResponse.availabilityZoneId(service.getAvailabilityZoneId());
         serviceInfoResponse.created(service.getCreated());
+        serviceInfoResponse.capabilities(capabilityListToCapabilityResponseList(service.getCapabilities()));
+        serviceInfoResponse.multiTenantServiceName(service.getMultiTenantServiceName());
+        serviceInfoResponse.canary(service.getCanary());
         serviceInfoResponse.endpoints(endpointListToEndpointResponseList(service.getEndpoints()));
 
         return serviceInfoResponse.build();
@@ -136,6 +146,9 @@ public class TopologyResponseMapperImpl implements TopologyResponseMapper {
         serviceInfoResponse.state(service.getState());
         serviceInfoResponse.availabilityZoneId(service.getAvailabilityZoneId());
         serviceInfoResponse.created(service.getCreated());
+        serviceInfoResponse.capabilities(capabilityListToCapabilityResponseList(service.getCapabilities()));
+        serviceInfoResponse.multiTenantServiceName(service.getMultiTenantServiceName());
+        serviceInfoResponse.canary(service.getCanary());
 
         return serviceInfoResponse.build();
     }
@@ -151,6 +164,33 @@ public class TopologyResponseMapperImpl implements TopologyResponseMapper {
         List<ServiceInfoResponse.EndpointResponse> list1 = new ArrayList<ServiceInfoResponse.EndpointResponse>(list.size());
         for (Endpoint endpoint : list) {
             list1.add(endpointToEndpointResponse(endpoint));
+        }
+
+        return list1;
+    }
+
+    protected ServiceInfoResponse.CapabilityResponse capabilityToCapabilityResponse(Capability capability) {
+        if (capability == null) {
+            return null;
+        }
+
+        ServiceInfoResponse.CapabilityResponse.CapabilityResponseBuilder capabilityResponse = ServiceInfoResponse.CapabilityResponse.builder();
+
+        capabilityResponse.path(capability.getPath());
+        capabilityResponse.role(capability.getRole());
+        capabilityResponse.description(capability.getDescription());
+
+        return capabilityResponse.build();
+    }
+
+    protected List<ServiceInfoResponse.CapabilityResponse> capabilityListToCapabilityResponseList(List<Capability> list) {
+        if (list == null) {
+            return null;
+        }
+
+        List<ServiceInfoResponse.CapabilityResponse> list1 = new ArrayList<ServiceInfoResponse.CapabilityResponse>(list.size());
+        for (Capability capability : list) {
+            list1.add(capabilityToCapabilityResponse(capability));
         }
 
         return list1;

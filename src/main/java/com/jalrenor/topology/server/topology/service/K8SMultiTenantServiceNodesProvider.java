@@ -3,6 +3,7 @@ package com.jalrenor.topology.server.topology.service;
 import com.jalrenor.topology.common.utils.StringUtils;
 import com.jalrenor.topology.environment.KubernetesServiceFetcherConfiguration;
 import com.jalrenor.topology.server.TenantContextService;
+import com.jalrenor.topology.server.multitenant.TenantMtServiceRegistryReader;
 import com.jalrenor.topology.server.topology.model.ServiceNode;
 
 import io.kubernetes.client.openapi.ApiException;
@@ -25,6 +26,7 @@ import java.util.Optional;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -135,12 +137,35 @@ public class K8SMultiTenantServiceNodesProvider extends MultiTenantServiceNodesP
     }
 
     @Override
+    public List<ServiceNode> getWithMtDetails() {
+        return orFallback(super::getWithMtDetails, fallbackServiceNodesSupplier::getWithMtDetails);
+    }
+
+    @Override
+    public List<ServiceNode> getWithMtDetails(TenantMtServiceRegistryReader.MtTenantConfig cfg) {
+        return orFallback(() -> super.getWithMtDetails(cfg), () -> fallbackServiceNodesSupplier.getWithMtDetails(cfg));
+    }
+
+    /**
+     * Same fallback as get(): while nothing is cached, the sys-config provider answers.
+     */
+    private List<ServiceNode> orFallback(Supplier<List<ServiceNode>> nodes, Supplier<List<ServiceNode>> fallback) {
+        try {
+            return nodes.get();
+        } catch (KubernetesClientException e) {
+            log.warn("Failed to get MT services from Kubernetes (sysconfig will be used instead)", e);
+            return fallback.get();
+        }
+    }
+
+    @Override
     protected Collection<MtService> getMultiTenantServices() {
         Collection<MtService> cached = cache.get();
         if (cached != null) {
             return cached;
         }
-        // The exception type is private, so only get() in this class turns it into the fallback.
+        // The exception type is private, so only the public getters of this class turn it into the
+        // fallback.
         throw new KubernetesClientException(new IllegalStateException("No cached MT services yet"));
     }
 

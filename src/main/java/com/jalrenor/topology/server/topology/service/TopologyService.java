@@ -28,7 +28,7 @@ public class TopologyService {
     private final TenantContextService tenantContextService;
     private final TopologyStorageService topologyStorageService;
 
-    private final MultiTenantServiceNodesProvider multiTenantServiceNodesProvider;
+    private final MtTopologyDispatcher mtTopologyDispatcher;
 
     private final Cache<String, Integer> numberOfServiceNodesCache;
 
@@ -41,13 +41,13 @@ public class TopologyService {
     public TopologyService(
             TenantContextService tenantContextService,
             TopologyStorageService topologyStorageService,
-            MultiTenantServiceNodesProvider multiTenantServiceNodesProvider,
+            MtTopologyDispatcher mtTopologyDispatcher,
             ConfigurationProvider configurationProvider
     ) {
         this(
                 tenantContextService,
                 topologyStorageService,
-                multiTenantServiceNodesProvider,
+                mtTopologyDispatcher,
                 configurationProvider,
                 new ServiceNodeMerger()
         );
@@ -59,12 +59,12 @@ public class TopologyService {
     TopologyService(
             TenantContextService tenantContextService,
             TopologyStorageService topologyStorageService,
-            MultiTenantServiceNodesProvider multiTenantServiceNodesProvider, ConfigurationProvider configurationProvider,
+            MtTopologyDispatcher mtTopologyDispatcher, ConfigurationProvider configurationProvider,
             ServiceNodeMerger serviceNodeMerger
     ) {
         this.tenantContextService = tenantContextService;
         this.topologyStorageService = topologyStorageService;
-        this.multiTenantServiceNodesProvider = multiTenantServiceNodesProvider;
+        this.mtTopologyDispatcher = mtTopologyDispatcher;
         // Entries expire a configured time after their last write. A tenant whose topology has not
         // been fetched within that window drops out of the counts.
         this.numberOfServiceNodesCache = CacheBuilder.newBuilder()
@@ -98,10 +98,12 @@ public class TopologyService {
      * merging.
      */
     public List<ServiceNode> getTopology() {
-        List<ServiceNode> stServiceNodes = topologyStorageService.getTopology();
-        List<ServiceNode> mtServiceNodes = multiTenantServiceNodesProvider.get();
+        // The dispatcher decides which MT nodes the caller sees and whether the stored (ST) nodes
+        // are included.
+        MtTopologyDispatcher.Result mtResult = mtTopologyDispatcher.resolve();
+        List<ServiceNode> stServiceNodes = mtResult.includeStServices() ? topologyStorageService.getTopology() : List.of();
         // Merge the service nodes from the single-tenant node with the multi-tenant service nodes
-        List<ServiceNode> serviceNodes = serviceNodeMerger.merge(stServiceNodes, mtServiceNodes);
+        List<ServiceNode> serviceNodes = serviceNodeMerger.merge(stServiceNodes, mtResult.mtNodes());
 
         // The count is keyed by tenant id. When there is no tenant context it is stored under the
         // fixed "single-tenant" key.
