@@ -5,7 +5,7 @@ import lombok.Builder;
 import static org.jalrenor.common.ArgUtils.requireNonBlank;
 import static org.jalrenor.common.ArgUtils.requirePositive;
 
-@Builder(toBuilder = true, builderClassName = "Builder")
+@lombok.Builder(toBuilder = true, builderClassName = "Builder")
 public record DbEndpoint (
     String id,
     String serviceId,
@@ -20,7 +20,8 @@ public record DbEndpoint (
     long lastUpdated,
     String version,
     String revision,
-    String availabilityZoneId
+    String availabilityZoneId,
+    String capabilities
 ) {
     /**
      * Lombok's builder goes through this constructor, so rows read from the table and rows built
@@ -39,7 +40,8 @@ public record DbEndpoint (
         final long lastUpdated,
         final String version,
         final String revision,
-        final String availabilityZoneId) {
+        final String availabilityZoneId,
+        final String capabilities) {
         // id is left unchecked because endpoints built from a ServiceNode have none;
         // createEndpoint assigns a random UUID on insert.
         this.id = id;
@@ -53,9 +55,11 @@ public record DbEndpoint (
         this.paths = requireNonBlank(paths, "paths is required");
         this.state = requireNonBlank(state, "state is required");
         this.lastUpdated = requirePositive(lastUpdated, "lastUpdated id is required");
-        // version, revision and availabilityZoneId are optional and may be null.
+        // version, revision, availabilityZoneId and capabilities (JSON) are optional and may be
+        // null.
         this.version = version;
         this.revision = revision;
         this.availabilityZoneId = availabilityZoneId;
+        this.capabilities = capabilities;
     }
 }

@@ -2,8 +2,10 @@ package com.jalrenor.topology.server.topology.db;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.jalrenor.topology.server.topology.model.Capability;
 import com.jalrenor.topology.server.topology.model.Endpoint;
 import com.jalrenor.topology.server.topology.model.EndpointPath;
 import com.jalrenor.topology.server.topology.model.ServiceNode;
@@ -92,6 +94,7 @@ public class ServiceNodeMapper {
             .availabilityZoneId(dbEndpoint.availabilityZoneId())
             .created(dbEndpoint.created())
             .lastUpdated(dbEndpoint.lastUpdated())
+            .capabilities(jsonHelper.capabilitiesFromString(dbEndpoint.capabilities()))
             .endpoints(new ArrayList<>())
             .build();
     }
@@ -116,6 +119,7 @@ public class ServiceNodeMapper {
             .port(endpoint.getPort())
             .secure(endpoint.isSecure())
             .paths(jsonHelper.toString(endpoint.getPaths()))
+            .capabilities(jsonHelper.capabilitiesToString(serviceNode.getCapabilities()))
             .build();
     }
 
@@ -126,6 +130,8 @@ public class ServiceNodeMapper {
 
     private static final class EndpointPathJsonHelper {
 
+        private static final TypeReference<List<Capability>> CAPABILITIES_TYPE = new TypeReference<>() {
+        };
         private final ObjectMapper jsonMapper = new ObjectMapper();
 
         /**
@@ -143,6 +149,19 @@ public class ServiceNodeMapper {
             // null list from the JSON, so reading such a row back gives null paths rather than an
             // empty list.
             return jsonMapper.writeValueAsString(PathsWrapper.builder().version(1).paths(paths).build());
+        }
+
+        /**
+         * Capabilities are stored as a JSON array; no capabilities are stored as null.
+         */
+        @SneakyThrows
+        String capabilitiesToString(List<Capability> capabilities) {
+            return capabilities.isEmpty() ? null : jsonMapper.writeValueAsString(capabilities);
+        }
+
+        @SneakyThrows
+        List<Capability> capabilitiesFromString(String capabilities) {
+            return capabilities == null ? null : jsonMapper.readValue(capabilities, CAPABILITIES_TYPE);
         }
 
         @Builder

@@ -14,7 +14,7 @@ import org.jalrenor.access.common.ServiceId;
  * A node that belongs to the topology.
  */
 @Value
-@Builder(builderClassName = "Builder", toBuilder = true)
+@lombok.Builder(builderClassName = "Builder", toBuilder = true)
 @AllArgsConstructor(access = AccessLevel.PRIVATE)
 public class ServiceNode {
 
