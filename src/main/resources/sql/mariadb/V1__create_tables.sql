@@ -1,7 +1,7 @@
 CREATE TABLE tpl_configuration (
     property_key         VARCHAR(255) NOT NULL,
     property_value       VARCHAR(1024),
-    CONSTRAINT tpl_configuration_pk PRIMARY KEY (property_key)
+    PRIMARY KEY (property_key)
 );
 
 CREATE TABLE tpl_topology (
@@ -20,7 +20,7 @@ CREATE TABLE tpl_topology (
     revision             VARCHAR(255),
     availability_zone_id VARCHAR(255),
     capabilities         TEXT,
-    CONSTRAINT tpl_topology_pk PRIMARY KEY (id)
+    PRIMARY KEY (id)
 );
 
 CREATE INDEX tpl_topology_router_id_idx ON tpl_topology (router_id);
