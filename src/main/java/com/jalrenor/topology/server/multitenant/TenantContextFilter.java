@@ -1,6 +1,9 @@
 package com.jalrenor.topology.server.multitenant;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalrenor.topology.server.TenantContextService;
+import com.jalrenor.topology.server.exceptionmapper.ErrorDto;
+import com.jalrenor.topology.server.exceptionmapper.ResponseWrapper;
 
 import jakarta.annotation.Nonnull;
 import jakarta.annotation.Priority;
@@ -27,6 +30,7 @@ import org.springframework.web.filter.OncePerRequestFilter;
 public class TenantContextFilter extends OncePerRequestFilter {
 
     private final TenantContextService tenantContextService;
+    private final ObjectMapper objectMapper;
 
     @Override
     protected void doFilterInternal(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
@@ -35,12 +39,18 @@ public class TenantContextFilter extends OncePerRequestFilter {
             String tenantID = request.getHeader("X-JFrog-Tenant-Id");
             log.trace("Intercepting REST call {} {} with tenant ID: '{}'",
                     request.getMethod(), request.getRequestURI(), tenantID);
-            // Without the header the request goes on with no tenant bound. An unknown id throws
-            // before the chain runs.
+            // Without the header the request goes on with no tenant bound. An unknown id is answered
+            // here, before the chain runs.
             if (null != tenantID) {
                 tenantContextService.setTenantContext(tenantID);
             }
             filterChain.doFilter(request, response);
+        } catch (RequiredTenantException e) {
+            // Thrown outside of Jersey, so the answer of RequiredTenantExceptionMapper is written here
+            log.debug("Processing of request {} {} failed", request.getMethod(), request.getRequestURI(), e);
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+            response.setContentType("application/json");
+            objectMapper.writeValue(response.getOutputStream(), new ResponseWrapper(ErrorDto.exception(e.getMessage())));
         } finally {
             // Runs even when binding or the chain throws, so a reused thread never carries this
             // tenant into the next request.
