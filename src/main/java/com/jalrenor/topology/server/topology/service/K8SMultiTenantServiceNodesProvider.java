@@ -191,9 +191,9 @@ public class K8SMultiTenantServiceNodesProvider extends MultiTenantServiceNodesP
                 .map(K8SMultiTenantServiceNodesProvider::mtServiceFromAnnotations)
                 .filter(Optional::isPresent)
                 .map(Optional::get)
-                // the same MT service type may be represented by several pods in the same namespace; take only one
+                // the same MT service type may be represented by several pods in the same namespace; take the highest version
                 .collect(Collectors.toMap(MtService::serviceType, Function.identity(),
-                        (existing, replace) -> existing.compareTo(replace) < 0 ? existing : replace));
+                        (existing, replace) -> existing.compareTo(replace) > 0 ? existing : replace));
         // One entry per service type, in no defined order.
         return services.values();
     }

@@ -108,11 +108,11 @@ class MtTopologyTest {
         pods = String.join(",", pod("jfxr", "1.10.0", null, null, null), pod("jfxr", "1.9.0", null, null, null),
                 pod("jfmc", null, null, null, null), pod("jfcs", "2.0", "cs-svc", null, "/cs"));
         K8SMultiTenantServiceNodesProvider provider = provider();
-        // the lower version of a type is kept; a name without URL gives a reduced entry
+        // the highest version of a type is kept; a name without URL gives a reduced entry
         List<ServiceNode> nodes = inTenant("t1", provider::getWithMtDetails);
         assertThat(nodes).extracting(node -> node.getServiceId().getFormattedName(),
                 ServiceNode::getNodeId, ServiceNode::getVersion).containsExactlyInAnyOrder(
-                tuple("jfxr@t1-multi-tenant-service", "multi-tenant-service", "1.9.0"),
+                tuple("jfxr@t1-multi-tenant-service", "multi-tenant-service", "1.10.0"),
                 tuple("jfcs@t1-multi-tenant-service", "multi-tenant-service", "2.0"));
         provider.destroy();
     }
