@@ -4,25 +4,15 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.jalrenor.access.v1.serviceregistry.ServiceRegistryResourceGrpc;
 import com.jalrenor.access.v1.serviceregistry.Serviceregistry.HeartbeatInfo;
-import com.jalrenor.access.v1.serviceregistry.Serviceregistry.SendHeartbeatResponse;
 import com.jalrenor.access.v1.serviceregistry.Serviceregistry.ServiceInfo;
 import com.jalrenor.topology.server.TestServer;
 import com.sun.net.httpserver.HttpServer;
-
-import io.grpc.ManagedChannel;
-import io.grpc.ManagedChannelBuilder;
-import io.grpc.Metadata;
-import io.grpc.stub.MetadataUtils;
-import io.grpc.stub.StreamObserver;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
@@ -136,35 +126,11 @@ class LogFilesTest {
         throw new AssertionError("No matching line in " + file);
     }
 
-    private static void heartbeat(String nodeId, String traceId) throws InterruptedException {
-        Metadata headers = new Metadata();
-        headers.put(Metadata.Key.of("authorization", Metadata.ASCII_STRING_MARSHALLER), "Bearer " + TestServer.serviceAdminToken());
-        if (traceId != null) {
-            headers.put(Metadata.Key.of("traceparent", Metadata.ASCII_STRING_MARSHALLER), traceparent(traceId));
-        }
-        ManagedChannel channel = ManagedChannelBuilder.forAddress("localhost", server.grpcPort).usePlaintext().build();
-        CountDownLatch done = new CountDownLatch(1);
-        StreamObserver<HeartbeatInfo> heartbeats = ServiceRegistryResourceGrpc.newStub(channel)
-                .withInterceptors(MetadataUtils.newAttachHeadersInterceptor(headers))
-                .sendHeartbeat(new StreamObserver<SendHeartbeatResponse>() {
-                    @Override
-                    public void onNext(SendHeartbeatResponse response) {
-                    }
-
-                    @Override
-                    public void onError(Throwable t) {
-                        done.countDown();
-                    }
-
-                    @Override
-                    public void onCompleted() {
-                        done.countDown();
-                    }
-                });
-        heartbeats.onNext(HeartbeatInfo.newBuilder().addServices(ServiceInfo.newBuilder()
-                .setServiceId("jfrt@01test").setNodeId(nodeId).setRouterId("r1").setIp("10.0.0.1")).build());
-        heartbeats.onCompleted();
-        assertThat(done.await(20, TimeUnit.SECONDS)).isTrue();
-        channel.shutdownNow();
+    private static void heartbeat(String nodeId, String traceId) throws Exception {
+        String authorization = "Bearer " + TestServer.serviceAdminToken();
+        server.heartbeat(HeartbeatInfo.newBuilder().addServices(ServiceInfo.newBuilder()
+                        .setServiceId("jfrt@01test").setNodeId(nodeId).setRouterId("r1").setIp("10.0.0.1")).build(),
+                traceId == null ? TestServer.metadata("authorization", authorization)
+                        : TestServer.metadata("authorization", authorization, "traceparent", traceparent(traceId)));
     }
 }

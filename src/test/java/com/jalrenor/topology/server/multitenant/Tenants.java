@@ -1,15 +1,8 @@
 package com.jalrenor.topology.server.multitenant;
 
-import com.jalrenor.access.v1.serviceregistry.ServiceRegistryResourceGrpc;
 import com.jalrenor.access.v1.serviceregistry.Serviceregistry;
 import com.jalrenor.commons.multitenantinfra.registry.server.TenantRegistryServer;
 import com.jalrenor.topology.server.TestServer;
-
-import io.grpc.ManagedChannel;
-import io.grpc.ManagedChannelBuilder;
-import io.grpc.Metadata;
-import io.grpc.stub.MetadataUtils;
-import io.grpc.stub.StreamObserver;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -22,8 +15,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The tenant registry stand-in serving a tenants file that the test edits, and a PostgreSQL
@@ -90,34 +81,10 @@ public class Tenants implements AutoCloseable {
      * Sends one heartbeat of a healthy node for the tenant over gRPC and returns the answer.
      */
     public static String heartbeat(TestServer server, String tenant, String serviceId) throws Exception {
-        ManagedChannel channel = ManagedChannelBuilder.forAddress("127.0.0.1", server.grpcPort).usePlaintext().build();
-        try {
-            Metadata headers = new Metadata();
-            headers.put(Metadata.Key.of("authorization", Metadata.ASCII_STRING_MARSHALLER), "Bearer " + token(tenant));
-            headers.put(Metadata.Key.of("X-JFrog-Tenant-Id", Metadata.ASCII_STRING_MARSHALLER), tenant);
-            CompletableFuture<String> answer = new CompletableFuture<>();
-            StreamObserver<Serviceregistry.HeartbeatInfo> stream = ServiceRegistryResourceGrpc.newStub(channel)
-                    .withInterceptors(MetadataUtils.newAttachHeadersInterceptor(headers))
-                    .sendHeartbeat(new StreamObserver<>() {
-                        public void onNext(Serviceregistry.SendHeartbeatResponse response) {
-                            answer.complete(response.getMessage());
-                        }
-
-                        public void onError(Throwable t) {
-                            answer.complete(t.getMessage());
-                        }
-
-                        public void onCompleted() {
-                        }
-                    });
-            stream.onNext(Serviceregistry.HeartbeatInfo.newBuilder().addServices(Serviceregistry.ServiceInfo.newBuilder()
-                    .setServiceId(serviceId).setNodeId("n1").setRouterId("r1").setIp("10.0.0.1")
-                    .addEndpoints(Serviceregistry.Endpoint.newBuilder().setPort(8081))).build());
-            stream.onCompleted();
-            return answer.get(30, TimeUnit.SECONDS);
-        } finally {
-            channel.shutdownNow();
-        }
+        return server.heartbeat(Serviceregistry.HeartbeatInfo.newBuilder().addServices(Serviceregistry.ServiceInfo.newBuilder()
+                        .setServiceId(serviceId).setNodeId("n1").setRouterId("r1").setIp("10.0.0.1")
+                        .addEndpoints(Serviceregistry.Endpoint.newBuilder().setPort(8081))).build(),
+                TestServer.metadata("authorization", "Bearer " + token(tenant), "X-JFrog-Tenant-Id", tenant));
     }
 
     @Override
