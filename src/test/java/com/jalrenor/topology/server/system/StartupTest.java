@@ -22,7 +22,7 @@ class StartupTest {
 
     @Test
     void startServesHealthAndKeepsServiceIdOnRestart() throws Exception {
-        Path home = TestServer.newHome("topology.healthCheck.initialDelaySecs: 3\n"
+        Path home = TestServer.newHome("topology.healthCheck.initialDelaySecs: 10\n"
                 + "topology.tomcat.config: \"max-connections=77\"\n");
         String serviceId;
         int migrations;
