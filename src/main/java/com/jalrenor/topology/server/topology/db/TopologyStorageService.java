@@ -81,7 +81,7 @@ public class TopologyStorageService {
 
             analyzeEndpoints(sendUpdate, existingEndpointsByKey, requestedEndpoints, toCreate, toUpdate);
             createEndpoints(sendUpdate, savedCount, routerIds, toCreate);
-            updateEndpoints(savedCount, deletedCount, routerIds, toUpdate);
+            updateEndpoints(savedCount, routerIds, toUpdate);
             // This must run after analyzeEndpoints, which removes each matched row from these
             // lists. What remains is unmatched.
             List<DbEndpoint> endPointToDelete = existingEndpointsByKey.values().stream().flatMap(Collection::stream).toList();
@@ -171,11 +171,10 @@ public class TopologyStorageService {
         for (DbEndpoint requestEndpoint : requestedEndpoints) {
             EndpointKey endpointKey = EndpointKey.fromDbEndpoint(requestEndpoint);
             List<DbEndpoint> existingEndpoints = existingEndpointsByKey.get(endpointKey);
-            if (existingEndpoints != null) {
+            if (existingEndpoints != null && !existingEndpoints.isEmpty()) {
                 // This takes the first row in query order, which no ORDER BY fixes. Each duplicate
-                // requested key consumes one more row. Once the list is empty it stays in the map,
-                // so a further duplicate makes remove(0) throw IndexOutOfBoundsException and the
-                // whole refresh rolls back.
+                // requested key consumes one more row. Once the list is empty, a further duplicate
+                // is created as a new row.
                 DbEndpoint latestDbEndpoint = existingEndpoints.remove(0);
                 if (!Objects.equals(latestDbEndpoint.state(), requestEndpoint.state())
                         || !Objects.equals(latestDbEndpoint.capabilities(), requestEndpoint.capabilities())) {
@@ -219,14 +218,13 @@ public class TopologyStorageService {
         return topologyRepository.createEndpoint(endpoints);
     }
 
-    private void updateEndpoints(AtomicInteger savedCount, AtomicInteger deletedCount, Set<String> routerIds, List<DbEndpoint> toUpdate) {
+    private void updateEndpoints(AtomicInteger savedCount, Set<String> routerIds, List<DbEndpoint> toUpdate) {
         if (!toUpdate.isEmpty()) {
             try {
                 // update in endpoint id order
                 toUpdate.sort(Comparator.comparing(DbEndpoint::id));
                 int updatedCount = topologyRepository.updateEndpoints(toUpdate);
                 savedCount.addAndGet(updatedCount);
-                deletedCount.addAndGet(updatedCount);
             } catch (SQLException e) {
                 throw new TopologyStorageException(format("update endpoint of routerId: '%s' failed",
                         String.join(",", routerIds)), e);
@@ -238,7 +236,9 @@ public class TopologyStorageService {
         if (!endPointToDelete.isEmpty()) {
             try {
                 int deleteEndpoints = topologyRepository.deleteEndpoints(endPointToDelete);
-                sendUpdate.set(deleteEndpoints > 0);
+                if (deleteEndpoints > 0) {
+                    sendUpdate.set(true);
+                }
                 deletedCount.addAndGet(deleteEndpoints);
             } catch (SQLException e) {
                 throw new TopologyStorageException(format("delete endpoint of routerId: '%s' failed",

@@ -8,6 +8,7 @@ import com.jalrenor.topology.server.TopologyStorageException;
 import com.jalrenor.topology.server.topology.model.Capability;
 import com.jalrenor.topology.server.topology.model.Endpoint;
 import com.jalrenor.topology.server.topology.model.EndpointPath;
+import com.jalrenor.topology.server.topology.model.RefreshResult;
 import com.jalrenor.topology.server.topology.model.ServiceNode;
 import com.sun.net.httpserver.HttpServer;
 
@@ -66,11 +67,13 @@ class TopologyStorageServiceTest {
         Map<Integer, DbEndpoint> before = rowsByPort("r-key");
 
         Capability capability = Capability.builder().path("/api").role("reader").build();
-        storage.refreshServiceNode(node("jfrt@01key", "n1", "r-key", "10.0.0.1", "SHUTTING_DOWN", 8081).toBuilder()
+        RefreshResult result = storage.refreshServiceNode(node("jfrt@01key", "n1", "r-key", "10.0.0.1", "SHUTTING_DOWN", 8081).toBuilder()
                         .capabilities(List.of(capability)).build(),
                 node("jfrt@01key", "n1", "r-key", "10.0.0.2", "HEALTHY", 8083));
 
         Map<Integer, DbEndpoint> after = rowsByPort("r-key");
+        // 8081 updated and 8083 created; only 8082 deleted
+        assertThat(result).isEqualTo(new RefreshResult(2, 1));
         assertThat(after).containsOnlyKeys(8081, 8083);
         // state and capabilities are no part of the key: same row, same created time
         assertThat(after.get(8081).id()).isEqualTo(before.get(8081).id());
@@ -80,6 +83,15 @@ class TopologyStorageServiceTest {
         assertThat(after.get(8083).ip()).isEqualTo("10.0.0.2");
         assertThat(storage.getTopology()).filteredOn(n -> n.getRouterId().equals("r-key"))
                 .flatMap(ServiceNode::getCapabilities).contains(capability);
+    }
+
+    @Test
+    void endpointNamedTwiceUpdatesItsStoredRowAndCreatesASecond() throws Exception {
+        storage.refreshServiceNode(node("jfrt@01dup", "n1", "r-dup", "10.0.0.1", "HEALTHY", 8081));
+
+        assertThat(storage.refreshServiceNode(node("jfrt@01dup", "n1", "r-dup", "10.0.0.1", "HEALTHY", 8081, 8081)))
+                .isEqualTo(new RefreshResult(2, 0));
+        assertThat(repository.getTopology(Set.of("r-dup"))).hasSize(2);
     }
 
     @Test
