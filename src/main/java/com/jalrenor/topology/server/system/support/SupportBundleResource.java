@@ -76,8 +76,8 @@ public class SupportBundleResource {
         // Bad JSON and a bad service id both fail with 400 before any files are written.
         var supportBundleConfig = unmarshalBundleConfig(rawSupportBundleConfig);
         var convertedArtifactoryServiceId = convertToServiceId(artifactoryServiceId);
-        // A non-blank id in the body takes precedence for generation. The path id is only a
-        // fallback here, but it is still used for the response filename and for cleanup.
+        // A non-blank id in the body takes precedence for generation and cleanup. The path id is
+        // only a fallback here, but it is still used for the response filename.
         if (StringUtils.isBlank(supportBundleConfig.getId())) {
             supportBundleConfig.setId(bundleId);
         }
@@ -107,7 +107,7 @@ public class SupportBundleResource {
         } finally {
             // deleteBundle swallows its own errors, so cleanup never replaces the response or the
             // original exception.
-            deleteBundle(bundleId);
+            deleteBundle(supportBundleConfig.getId());
         }
     }
 

@@ -164,17 +164,18 @@ public class SupportBundleService {
      * @param bundleId The ID of the bundle to archive.
      * @return The path to the archive file.
      */
-    private Path createSupportBundleArchive(String bundleId) throws SupportBundleParametersException {
+    private Path createSupportBundleArchive(String bundleId) throws SupportBundleParametersException, IOException {
         var archivePath = getArchivePath(bundleId);
         File sourceDirectory = getBundleRootDir(bundleId).toFile();
 
+        IOException archiveFailure = null;
         try {
-            // An archiving failure is only logged and the path is still returned. If no file was
-            // written, Files.newInputStream then throws NoSuchFileException, which the resource
-            // reports as 500.
+            // An archiving failure is rethrown once the staging directory is removed, so the
+            // resource reports it as 500 and no partial or stale archive is returned.
             ArchiveUtils.archive(sourceDirectory, archivePath.toFile(), true, ArchiveType.ZIP);
         } catch (IOException e) {
             log.warn("Error while creating support bundle archive", e);
+            archiveFailure = e;
         }
         // Clean up the directory used to create the archive
         try {
@@ -182,6 +183,9 @@ public class SupportBundleService {
             IOUtils.deleteAll(Path.of(sourceDirectory.getAbsolutePath()));
         } catch (IOException e) {
             log.warn("Failed to delete directory: {}", sourceDirectory, e);
+        }
+        if (archiveFailure != null) {
+            throw archiveFailure;
         }
 
         return archivePath;

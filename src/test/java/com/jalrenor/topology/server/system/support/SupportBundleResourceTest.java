@@ -60,6 +60,12 @@ class SupportBundleResourceTest {
                 assertThat(left).isEmpty();
             }
 
+            // an archive that cannot be written is an error, not a bundle
+            Files.createDirectories(server.home.resolve("var/work/topology/b1.zip"));
+            var failed = put(server, TOKEN, "{\"parameters\":{\"thread_dump\":{\"count\":0}}}", "jfrt@01test", "n1");
+            assertThat(failed.statusCode()).isEqualTo(500);
+            assertThat(failed.body()).contains("Error creating Support Bundle 'b1'");
+
             assertThat(put(server, TOKEN, "{}", "jfrt@01test", "../x").body()).contains("Invalid parameter nodeId: ../x");
             assertThat(put(server, TOKEN, "{bad", "jfrt@01test", "n1").statusCode()).isEqualTo(400);
             assertThat(put(server, TOKEN, "{}", "not a service id", "n1").statusCode()).isEqualTo(400);
