@@ -11,7 +11,6 @@ import java.util.function.Predicate;
 import org.jalrenor.access.client.token.TokenRequest;
 import org.jalrenor.access.client.token.TokenResponse;
 import org.jalrenor.access.common.ServiceId;
-import org.jalrenor.access.common.token.TokenVerifyResponse;
 import org.jalrenor.access.common.token.TokenVerifyResult;
 import org.jalrenor.access.token.JwtAccessTokenImpl;
 
@@ -43,7 +42,7 @@ public class TokenClient {
     /**
      * Accepts a token whose audience is the sign-in service's ("jfac@...").
      */
-    public TokenVerifyResponse verifyWithAccessAudience(String tokenValue) {
+    public TokenVerifyResult verifyWithAccessAudience(String tokenValue) {
         return check(tokenValue, audience -> audience.startsWith(ACCESS_AUDIENCE_PREFIX), ACCESS_AUDIENCE_PREFIX + "*");
     }
 

@@ -15,7 +15,6 @@ import org.jalrenor.access.client.permission.PermissionsCacheImpl;
 import org.jalrenor.access.client.token.TokenRequest;
 import org.jalrenor.access.client.token.TokenResponse;
 import org.jalrenor.access.common.ServiceId;
-import org.jalrenor.access.common.token.TokenVerifyResponse;
 import org.jalrenor.access.common.token.TokenVerifyResult;
 import org.jalrenor.access.util.TokenScopeUtils;
 
@@ -56,7 +55,7 @@ public class AccessClientFacade {
         return accessClientProvider.getAccessClient().token().verify(tokenValue);
     }
 
-    public TokenVerifyResponse verifyTokenUsingAccessServiceId(@Nonnull String tokenValue) {
+    public TokenVerifyResult verifyTokenUsingAccessServiceId(@Nonnull String tokenValue) {
         return accessClientProvider.getAccessClient().token().verifyWithAccessAudience(tokenValue);
     }
 

@@ -103,11 +103,13 @@ public class TokenAuthenticationService {
             // service ID. Any other failure is final.
             if (result.getReason().contains("audience")) {
                 log.debug("Verifying non JSON Web Token: step 2");
-                TokenVerifyResponse response = verifyTokenWithAccessServiceId(accessClientProvider.getAccessClient(), rawToken);
+                TokenVerifyResult response = verifyTokenWithAccessServiceId(accessClientProvider.getAccessClient(), rawToken);
                 if (!response.isSuccessful()) {
                     log.debug("Token verification step 2 failed because: {}", response.getReason());
                     throw new UnauthorizedException(INVALID_TOKEN_MESSAGE + response.getReason());
                 }
+                // The principal comes from the step that verified the token.
+                result = response;
             } else {
                 throw new UnauthorizedException(INVALID_TOKEN_MESSAGE + result.getReasonFullMessage());
             }
@@ -183,9 +185,9 @@ public class TokenAuthenticationService {
         return result;
     }
 
-    private TokenVerifyResponse verifyTokenWithAccessServiceId(AccessClientFacade accessClient, String rawToken) {
+    private TokenVerifyResult verifyTokenWithAccessServiceId(AccessClientFacade accessClient, String rawToken) {
         log.debug("Verifying token: expecting Access audience");
-        final TokenVerifyResponse response = accessClient.verifyTokenUsingAccessServiceId(rawToken);
+        final TokenVerifyResult response = accessClient.verifyTokenUsingAccessServiceId(rawToken);
         if (response == null) {
             throw new IllegalStateException("Null verify result returned by Access.");
         }
