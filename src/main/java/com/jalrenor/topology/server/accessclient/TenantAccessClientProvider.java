@@ -48,9 +48,9 @@ public class TenantAccessClientProvider implements AccessClientProvider {
     public AccessClientFacade getAccessClient() {
         // Waits at most the configured join time. On timeout the same join stays in place, so the
         // next call waits on it again.
-        scheduleAccessJoinIfNeeded();
+        Future<AccessClientFacade> joinFuture = scheduleAccessJoinIfNeeded();
         try {
-            return accessClientFuture.get(configurationProvider.getAccessClientConfiguration().getWaitForAccessClientJoinMillis(),
+            return joinFuture.get(configurationProvider.getAccessClientConfiguration().getWaitForAccessClientJoinMillis(),
                     TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             // Restores the interrupt flag before converting to an unchecked exception.
@@ -58,7 +58,7 @@ public class TenantAccessClientProvider implements AccessClientProvider {
             throw new TopologyAccessClientException("Access Join interrupted", e);
         } catch (ExecutionException e) {
             // A failed join is cleared so the next call submits a new one.
-            rescheduleAccessJoin();
+            rescheduleAccessJoin(joinFuture);
             Throwable cause = e.getCause();
             String reason = Optional.ofNullable(cause).map(Throwable::getMessage).orElse("Unknown reason");
             throw new ServiceNotReadyException("Failure occurred while joining Access, please try again later: " + reason, cause);
@@ -73,24 +73,31 @@ public class TenantAccessClientProvider implements AccessClientProvider {
     }
 
     /**
-     * Double-checked under lock so concurrent first callers submit only one join.
+     * Double-checked under lock so concurrent first callers submit only one join. Returns the join
+     * read here, which a concurrent reset of the field does not take away.
      */
-    private void scheduleAccessJoinIfNeeded() {
-        if (accessClientFuture == null) {
+    private Future<AccessClientFacade> scheduleAccessJoinIfNeeded() {
+        Future<AccessClientFacade> joinFuture = accessClientFuture;
+        if (joinFuture == null) {
             synchronized (lock) {
                 if (accessClientFuture == null) {
                     log.info("Scheduling Access join...");
                     accessClientFuture = joinExecutor.submit(this::joinAccess);
                     log.debug("Access join is scheduled");
                 }
+                joinFuture = accessClientFuture;
             }
         }
+        return joinFuture;
     }
 
 
-    private void rescheduleAccessJoin() {
+    /**
+     * Only the failed join is cleared; a newer join that another caller scheduled stays.
+     */
+    private void rescheduleAccessJoin(Future<AccessClientFacade> failedJoin) {
         synchronized (lock) {
-            if (accessClientFuture != null) {
+            if (accessClientFuture == failedJoin) {
                 log.warn("Access Join failed, reset for trying again next time");
                 accessClientFuture = null;
             }
