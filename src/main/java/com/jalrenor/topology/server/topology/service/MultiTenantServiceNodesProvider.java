@@ -393,9 +393,9 @@ public abstract class MultiTenantServiceNodesProvider {
 
         @Override
         public int compareTo(@Nonnull MtService other) {
-            // Services are ordered by service type first, then by version.
+            // Services are ordered by service type first, then by version; no version sorts first.
             return Comparator.comparing(MtService::serviceType)
-                    .thenComparing(MtService::version)
+                    .thenComparing(MtService::version, Comparator.nullsFirst(Comparator.naturalOrder()))
                     .compare(this, other);
         }
     }
