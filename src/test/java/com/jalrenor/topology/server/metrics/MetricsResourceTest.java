@@ -3,12 +3,14 @@ package com.jalrenor.topology.server.metrics;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.jalrenor.topology.server.TestServer;
+import com.jalrenor.topology.server.accessclient.AccessClientProvider;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
 
+import org.jalrenor.access.common.ServiceId;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -34,6 +36,15 @@ class MetricsResourceTest {
                     "topology_runtime_heap_freememory ", "topology_service_nodes_count", "app_disk_")
                     // always excluded, and excluded by the setting
                     .doesNotContain("sys_memory", "sys_cpu", "jvm_threads").endsWith("# EOF\n");
+
+            // a version fetch loads the SERVICE_VERSION cache (Access is down: an empty answer)
+            server.context.getBean(AccessClientProvider.class).getAccessClient()
+                    .getVersion(ServiceId.fromFormattedName("jfrt@01test"), "n1");
+            waitFor(log, "topology_cache_load_count{cache_name=\"SERVICE_VERSION\"} 1");
+            String loadTime = server.get("v1/metrics", token("system:metrics:r")).body().lines()
+                    .filter(line -> line.startsWith("topology_cache_load_total_time{")).findFirst().orElseThrow();
+            // in seconds, not the cache library's nanoseconds
+            assertThat(Double.parseDouble(loadTime.substring(loadTime.indexOf("} ") + 2))).isGreaterThan(0).isLessThan(10);
 
             String application = server.get("v1/metrics/application", token("system:application-metrics:r")).body();
             assertThat(application).contains("topology_runtime_heap_freememory ").doesNotContain("app_disk");

@@ -100,12 +100,13 @@ public class CacheMetricsProvider implements MetricProvider {
                         .value(metric.getValue().evictionCount())
                         .build());
 
+                // Guava gives the total load time in nanoseconds; the metric is in seconds.
                 metrics.add(Metric.builder()
                         .name("load_total_time")
                         .type(MetricType.SECONDS)
                         .labels(labels)
                         .description("Cache Total Time Taken in load")
-                        .value(metric.getValue().totalLoadTime())
+                        .value(metric.getValue().totalLoadTime() / (double) TimeUnit.SECONDS.toNanos(1))
                         .build());
 
                 // Hit rate is hits divided by requests: 30 hits and 10 misses give 0.75. Guava

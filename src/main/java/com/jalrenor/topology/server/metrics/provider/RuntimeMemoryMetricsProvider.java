@@ -69,7 +69,7 @@ public class RuntimeMemoryMetricsProvider implements MetricProvider {
         int availableProcessors = runtime.availableProcessors();
         metrics.add(Metric.builder()
                 .name("processors")
-                .type(Metric.MetricType.BYTES)
+                .type(Metric.MetricType.GAUGE)
                 .labels(new HashMap<>())
                 .description("Available Processors")
                 .value(availableProcessors)
