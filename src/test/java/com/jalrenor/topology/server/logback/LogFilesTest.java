@@ -99,7 +99,7 @@ class LogFilesTest {
         // Access answers 500 (or is down), which the version fetch logs as a warning
         heartbeat("bad", traceId);
         line("topology-service.log", l -> l.path("trace_id").asText().equals(traceId)
-                && l.path("class").asText().equals("ServiceVersionFetcher.java"));
+                && l.path("class").asText().equals("com.jalrenor.topology.server.accessclient.ServiceVersionFetcher"));
         for (String text : Files.readAllLines(server.home.resolve("var/log/topology-service.log"))) {
             assertThat(MAPPER.readTree(text).properties()).extracting(e -> e.getKey())
                     .contains("loglevel", "class", "line", "thread", "message");

@@ -51,7 +51,7 @@ public class ServiceLogData {
             .service("jftpl")
             .logLevel(event.getLevel().levelStr)
             .traceId(event.getMDCPropertyMap().get("trace_id"))
-            .className(event.getCallerData()[0].getFileName())
+            .className(event.getCallerData()[0].getClassName())
             .line(String.valueOf(event.getCallerData()[0].getLineNumber()))
             .thread(event.getThreadName())
             .message(buildMessage(event))
