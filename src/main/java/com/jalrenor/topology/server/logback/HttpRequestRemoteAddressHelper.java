@@ -58,7 +58,7 @@ class HttpRequestRemoteAddressHelper {
     String getRemoteAddress(HttpServletRequest servletRequest) {
         List<String> headerAddresses = getForwardedForValues(servletRequest);
         if (!headerAddresses.isEmpty()) {
-            Optional<String> firstAddress = getFirstValidOrLastAddress(headerAddresses);
+            Optional<String> firstAddress = getFirstValidAddress(headerAddresses);
             if (firstAddress.isPresent()) {
                 return firstAddress.get();
             }
@@ -74,31 +74,29 @@ class HttpRequestRemoteAddressHelper {
         if (Objects.isNull(xForwardedForValues)) {
             return List.of();
         }
-        List<String> headerValues = Collections.list(xForwardedForValues);
-        return headerValues;
+        return Collections.list(xForwardedForValues);
     }
 
     /**
      * From the X-Forwarded-For chain get the first valid IP that is not a local address.
      */
-    private Optional<String> getFirstValidOrLastAddress(List<String> headerValues) {
-        Optional<String> optionalStringStream = headerValues.stream()
+    private Optional<String> getFirstValidAddress(List<String> headerValues) {
+        return headerValues.stream()
                 .filter(val -> !Objects.isNull(val)) // remove null input which causes NPE down the pipeline
                 .flatMap(val -> Arrays.stream(val.split(",")))
                 .map(String::trim)
                 .filter(value -> InetAddressUtils.isIPv4Address(value) || InetAddressUtils.isIPv6Address(value))
-                .filter(IsNotEmpty().and(this::isNotLocalhost).and(isNotLocalhostIp()))
+                .filter(isNotBlank().and(this::isNotLocalhost).and(isNotLocalhostIp()))
                 .findFirst();
-        return optionalStringStream;
     }
 
     private Predicate<String> isNotLocalhostIp() {
         // Skips any address bound on this host's interfaces, so hops through this machine are not
         // taken as the client.
-        return ip -> !resolveLocalhostExternalIps().stream().anyMatch(remoteIp -> matchIpAddress(ip, remoteIp));
+        return ip -> !resolveLocalhostExternalIps().stream().anyMatch(localIp -> matchIpAddress(ip, localIp));
     }
 
-    private static Predicate<String> IsNotEmpty() {
+    private static Predicate<String> isNotBlank() {
         return ip -> !StringUtils.isBlank(ip);
     }
 

@@ -51,6 +51,6 @@ public class RequestLogHelper {
         return logEntry.getDuration() > config.filterDurationThreshold();
     }
 
-    private static record Config(Set<String> filterPaths, Set<Integer> filterStatusCodes, int filterDurationThreshold) {
+    private record Config(Set<String> filterPaths, Set<Integer> filterStatusCodes, int filterDurationThreshold) {
     }
 }

@@ -143,9 +143,7 @@ public class Tracer implements Closeable {
      */
     @Nonnull
     public Span startServerSpan(final String operation) {
-        final SpanBuilder spanBuilder;
-        spanBuilder = otelTracer.spanBuilder(operation);
-        return spanBuilder
+        return otelTracer.spanBuilder(operation)
                 .setSpanKind(SpanKind.SERVER)
                 .startSpan();
     }

@@ -63,8 +63,8 @@ public class RequestOutProcessor implements HttpProcessor {
     private void processResponse(HttpContext context, int status, String message) {
         Optional<HttpContext> optionalContext = Optional.ofNullable(context);
         try {
-            Object request = optionalContext.map(c -> c.getAttribute(CONTEXT_KEY)).orElse(null);
-            if (request instanceof RequestOutLogger logger) {
+            Object attribute = optionalContext.map(c -> c.getAttribute(CONTEXT_KEY)).orElse(null);
+            if (attribute instanceof RequestOutLogger logger) {
                 logger.log(status, message);
             }
         } finally {

@@ -20,17 +20,14 @@ abstract class JsonLogLayoutBase extends LayoutBase<ILoggingEvent> {
     private static final ObjectMapper objectMapper = ObjectMapperUtils.createObjectMapper();
 
     protected String writeValueAsString(Object data) {
-        String finalLog;
         try {
             // Append a line separator so each entry ends on its own line
-            finalLog = objectMapper.writeValueAsString(data) + CoreConstants.LINE_SEPARATOR;
+            return objectMapper.writeValueAsString(data) + CoreConstants.LINE_SEPARATOR;
         } catch (JsonProcessingException e) {
             // A marshalling failure is rethrown as JsonLoggingException, so no partial line is
             // returned.
             throw new JsonLoggingException("Failed to marshal log entry.", e);
         }
-
-        return finalLog;
     }
 
     @Override
