@@ -17,7 +17,7 @@ public class CreateServiceIdHelper {
      * Must equal ConfigurationRepository.SERVICE_ID_KEY, or the lookup after migration finds no
      * row.
      */
-    private static final String SERVICE_ID = "service.id";
+    private static final String SERVICE_ID_KEY = "service.id";
 
     /**
      * Create service id and add it to the db
@@ -30,7 +30,7 @@ public class CreateServiceIdHelper {
         String insert = "INSERT INTO tpl_configuration(property_key, property_value) VALUES (?, ?)";
         // Only the statement is closed; the connection belongs to the caller.
         try (PreparedStatement ps = connection.prepareStatement(insert)) {
-            ps.setObject(1, SERVICE_ID);
+            ps.setObject(1, SERVICE_ID_KEY);
             ps.setObject(2, generatedServiceId);
             ps.executeUpdate();
         }

@@ -40,7 +40,7 @@ public class ServiceNodeMapper {
             return Collections.emptyList();
         }
         return serviceNode.getEndpoints().stream()
-            .map(endpoint -> toEndpoint(serviceNode, endpoint))
+            .map(endpoint -> toDbEndpoint(serviceNode, endpoint))
             .toList();
     }
 
@@ -57,7 +57,7 @@ public class ServiceNodeMapper {
         for (DbEndpoint dbEndpoint : dbEndpoints) {
             // The supplier is only called when the key is new, so a ServiceNode is built once per
             // group.
-            convertToServiceNode(
+            addEndpointToServiceNode(
                 serviceNodes,
                 getServiceNodeKey(dbEndpoint),
                 dbEndpointToServiceNodeEndpoint(dbEndpoint),
@@ -67,7 +67,7 @@ public class ServiceNodeMapper {
         return new ArrayList<>(serviceNodes.values());
     }
 
-    private void convertToServiceNode(Map<String, ServiceNode> serviceNodes, String serviceNodeKey, Endpoint endpoint, Supplier<ServiceNode> serviceNodeSupplier) {
+    private void addEndpointToServiceNode(Map<String, ServiceNode> serviceNodes, String serviceNodeKey, Endpoint endpoint, Supplier<ServiceNode> serviceNodeSupplier) {
         var serviceNode = serviceNodes.computeIfAbsent(serviceNodeKey, k -> serviceNodeSupplier.get()
         );
         // This relies on the mutable list set in dbEndpointToServiceNode.
@@ -104,7 +104,7 @@ public class ServiceNodeMapper {
      * requirePositive. For example, created=1000 and lastUpdated=0 stores 1000. id is left unset
      * here.
      */
-    private DbEndpoint toEndpoint(ServiceNode serviceNode, Endpoint endpoint) {
+    private DbEndpoint toDbEndpoint(ServiceNode serviceNode, Endpoint endpoint) {
         return DbEndpoint.builder()
             .serviceId(serviceNode.getServiceId().getFormattedName())
             .nodeId(serviceNode.getNodeId())

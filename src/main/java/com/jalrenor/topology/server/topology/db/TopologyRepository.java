@@ -81,9 +81,9 @@ public class TopologyRepository {
      * unit, not an age. Rows exactly at the value are not returned.
      */
     @Nonnull
-    public List<DbEndpoint> getStaleNodes(long freshMilliSeconds) throws SQLException {
-        log.debug("Searching for Nodes in that are older then {} (in milli)", freshMilliSeconds);
-        return topologyDaoHelper.findAllByQuery(SELECT_STALE_NODES_SQL, freshMilliSeconds);
+    public List<DbEndpoint> getStaleNodes(long cutoffTime) throws SQLException {
+        log.debug("Searching for Nodes in that are older then {} (in milli)", cutoffTime);
+        return topologyDaoHelper.findAllByQuery(SELECT_STALE_NODES_SQL, cutoffTime);
     }
 
     public int deleteServiceNode(@Nonnull String serviceId, @Nonnull String nodeId) throws SQLException {

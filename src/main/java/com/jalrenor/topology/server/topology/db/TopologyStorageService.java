@@ -175,14 +175,14 @@ public class TopologyStorageService {
                 // This takes the first row in query order, which no ORDER BY fixes. Each duplicate
                 // requested key consumes one more row. Once the list is empty, a further duplicate
                 // is created as a new row.
-                DbEndpoint latestDbEndpoint = existingEndpoints.remove(0);
-                if (!Objects.equals(latestDbEndpoint.state(), requestEndpoint.state())
-                        || !Objects.equals(latestDbEndpoint.capabilities(), requestEndpoint.capabilities())) {
+                DbEndpoint existingEndpoint = existingEndpoints.remove(0);
+                if (!Objects.equals(existingEndpoint.state(), requestEndpoint.state())
+                        || !Objects.equals(existingEndpoint.capabilities(), requestEndpoint.capabilities())) {
                     sendUpdate.set(true);
                 }
                 // The existing id and created time are kept. Only the fields that the repository's
                 // UPDATE writes are changed.
-                toUpdate.add(latestDbEndpoint.toBuilder()
+                toUpdate.add(existingEndpoint.toBuilder()
                         .state(requestEndpoint.state())
                         .capabilities(requestEndpoint.capabilities())
                         .lastUpdated(clock.millis())
@@ -235,11 +235,11 @@ public class TopologyStorageService {
     private void deleteEndpoints(AtomicBoolean sendUpdate, AtomicInteger deletedCount, Set<String> routerIds, List<DbEndpoint> endPointToDelete) {
         if (!endPointToDelete.isEmpty()) {
             try {
-                int deleteEndpoints = topologyRepository.deleteEndpoints(endPointToDelete);
-                if (deleteEndpoints > 0) {
+                int deletedRows = topologyRepository.deleteEndpoints(endPointToDelete);
+                if (deletedRows > 0) {
                     sendUpdate.set(true);
                 }
-                deletedCount.addAndGet(deleteEndpoints);
+                deletedCount.addAndGet(deletedRows);
             } catch (SQLException e) {
                 throw new TopologyStorageException(format("delete endpoint of routerId: '%s' failed",
                         String.join(",", routerIds)), e);

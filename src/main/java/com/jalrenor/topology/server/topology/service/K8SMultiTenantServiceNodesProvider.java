@@ -56,7 +56,7 @@ public class K8SMultiTenantServiceNodesProvider extends MultiTenantServiceNodesP
      */
     private static final String SERVICE_PATH_MATCH_KEY = "jfrog.io/service_path_match";
 
-    private final KubernetesServiceFetcherConfiguration configurationProvider;
+    private final KubernetesServiceFetcherConfiguration k8sConfiguration;
     private final PodNamespaceSupplier podNamespaceSupplier;
     private final CoreV1Api coreAPI;
     private final MultiTenantServiceNodesProvider fallbackServiceNodesSupplier;
@@ -67,23 +67,23 @@ public class K8SMultiTenantServiceNodesProvider extends MultiTenantServiceNodesP
     private final AtomicReference<Collection<MtService>> cache;
     private final ScheduledFuture<?> scheduledFuture;
 
-    public K8SMultiTenantServiceNodesProvider(KubernetesServiceFetcherConfiguration configurationProvider,
-                                              Clock clock, K8SMultiTenantServiceNodesProvider.PodNamespaceSupplier podNamespaceSupplier,
+    public K8SMultiTenantServiceNodesProvider(KubernetesServiceFetcherConfiguration k8sConfiguration,
+                                              Clock clock, PodNamespaceSupplier podNamespaceSupplier,
                                               MultiTenantServiceNodesProvider fallbackServiceNodesSupplier,
                                               TenantContextService tenantContextService,
                                               TaskScheduler taskScheduler) throws IOException {
-        this(configurationProvider, clock, podNamespaceSupplier, new CoreV1Api(ClientBuilder.cluster().build()),
+        this(k8sConfiguration, clock, podNamespaceSupplier, new CoreV1Api(ClientBuilder.cluster().build()),
                 fallbackServiceNodesSupplier, tenantContextService, taskScheduler);
     }
 
-    K8SMultiTenantServiceNodesProvider(KubernetesServiceFetcherConfiguration configurationProvider,
-                                       Clock clock, K8SMultiTenantServiceNodesProvider.PodNamespaceSupplier podNamespaceSupplier,
+    K8SMultiTenantServiceNodesProvider(KubernetesServiceFetcherConfiguration k8sConfiguration,
+                                       Clock clock, PodNamespaceSupplier podNamespaceSupplier,
                                        CoreV1Api coreV1Api,
                                        MultiTenantServiceNodesProvider fallbackServiceNodesSupplier,
                                        TenantContextService tenantContextService,
                                        TaskScheduler taskScheduler) {
         super(clock, tenantContextService);
-        this.configurationProvider = configurationProvider;
+        this.k8sConfiguration = k8sConfiguration;
         this.podNamespaceSupplier = podNamespaceSupplier;
         this.coreAPI = coreV1Api;
         this.fallbackServiceNodesSupplier = fallbackServiceNodesSupplier;
@@ -93,7 +93,7 @@ public class K8SMultiTenantServiceNodesProvider extends MultiTenantServiceNodesP
         // it does not repeat this fetch.
         refreshCache();
         scheduledFuture = taskScheduler.scheduleWithFixedDelay(this::refreshCache,
-                clock.instant().plus(configurationProvider.getCacheTimeout()), configurationProvider.getCacheTimeout());
+                clock.instant().plus(k8sConfiguration.getCacheTimeout()), k8sConfiguration.getCacheTimeout());
     }
 
     private void refreshCache() {
@@ -101,7 +101,7 @@ public class K8SMultiTenantServiceNodesProvider extends MultiTenantServiceNodesP
             log.debug("Loading mt services from k8s");
             // The timeout is truncated to whole seconds, e.g. 1500 ms becomes 1 and 900 ms becomes
             // 0.
-            int clientTimeoutSecs = (int) configurationProvider.getClientTimeout().toSeconds();
+            int clientTimeoutSecs = (int) k8sConfiguration.getClientTimeout().toSeconds();
             Collection<MtService> mtServices = fetchAndBuildMtServicesFromPods(clientTimeoutSecs);
             log.debug("Found services from k8s: {}", mtServices);
             cache.set(mtServices);

@@ -86,9 +86,9 @@ public class TopologyService {
         // A null array skips storage and reports zero created and zero deleted. An empty array
         // still reaches refreshServiceNode.
         if (servicesList != null) {
-            RefreshResult createdServiceNode = topologyStorageService.refreshServiceNode(servicesList);
-            createdCount += createdServiceNode.getCreatedCount();
-            deletedCount += createdServiceNode.getDeleteCount();
+            RefreshResult refreshResult = topologyStorageService.refreshServiceNode(servicesList);
+            createdCount += refreshResult.getCreatedCount();
+            deletedCount += refreshResult.getDeleteCount();
         }
         return new HeartbeatReport(createdCount, deletedCount);
     }
