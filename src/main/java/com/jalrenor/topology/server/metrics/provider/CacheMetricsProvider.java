@@ -43,20 +43,20 @@ public class CacheMetricsProvider implements MetricProvider {
     @Override
     public List<Metric> collect() {
         List<Metric> metrics = new ArrayList<>();
-        Map<String, CacheStats> cacheMetrics = cacheMetricsService.getAllStats();
+        Map<String, CacheStats> cacheStats = cacheMetricsService.getAllStats();
         // If no caches are registered, an empty list is returned.
-        if (MapUtils.isNotNullOrEmpty(cacheMetrics)) {
-            for (Map.Entry<String, CacheStats> metric : cacheMetrics.entrySet()) {
+        if (MapUtils.isNotNullOrEmpty(cacheStats)) {
+            for (Map.Entry<String, CacheStats> cacheEntry : cacheStats.entrySet()) {
                 // A new labels map is created per cache and shared by all eight of that cache's
                 // metrics.
                 Map<String, Object> labels = new HashMap<>();
-                labels.put("cache_name", metric.getKey());
+                labels.put("cache_name", cacheEntry.getKey());
                 metrics.add(Metric.builder()
                         .name("hit_count")
                         .type(MetricType.COUNTER)
                         .labels(labels)
                         .description("Cache Hit Count")
-                        .value(metric.getValue().hitCount())
+                        .value(cacheEntry.getValue().hitCount())
                         .build());
 
                 metrics.add(Metric.builder()
@@ -64,7 +64,7 @@ public class CacheMetricsProvider implements MetricProvider {
                         .type(MetricType.COUNTER)
                         .labels(labels)
                         .description("Cache Miss Count")
-                        .value(metric.getValue().missCount())
+                        .value(cacheEntry.getValue().missCount())
                         .build());
 
                 // In Guava, the load count is the sum of successful and failed loads.
@@ -73,7 +73,7 @@ public class CacheMetricsProvider implements MetricProvider {
                         .type(MetricType.COUNTER)
                         .labels(labels)
                         .description("Cache Load Count")
-                        .value(metric.getValue().loadCount())
+                        .value(cacheEntry.getValue().loadCount())
                         .build());
 
                 metrics.add(Metric.builder()
@@ -81,7 +81,7 @@ public class CacheMetricsProvider implements MetricProvider {
                         .type(MetricType.COUNTER)
                         .labels(labels)
                         .description("Cache Success Load Count")
-                        .value(metric.getValue().loadSuccessCount())
+                        .value(cacheEntry.getValue().loadSuccessCount())
                         .build());
 
                 metrics.add(Metric.builder()
@@ -89,7 +89,7 @@ public class CacheMetricsProvider implements MetricProvider {
                         .type(MetricType.COUNTER)
                         .labels(labels)
                         .description("Cache Failure Load Count")
-                        .value(metric.getValue().loadExceptionCount())
+                        .value(cacheEntry.getValue().loadExceptionCount())
                         .build());
 
                 metrics.add(Metric.builder()
@@ -97,7 +97,7 @@ public class CacheMetricsProvider implements MetricProvider {
                         .type(MetricType.COUNTER)
                         .labels(labels)
                         .description("Cache Evict Count")
-                        .value(metric.getValue().evictionCount())
+                        .value(cacheEntry.getValue().evictionCount())
                         .build());
 
                 // Guava gives the total load time in nanoseconds; the metric is in seconds.
@@ -106,7 +106,7 @@ public class CacheMetricsProvider implements MetricProvider {
                         .type(MetricType.SECONDS)
                         .labels(labels)
                         .description("Cache Total Time Taken in load")
-                        .value(metric.getValue().totalLoadTime() / (double) TimeUnit.SECONDS.toNanos(1))
+                        .value(cacheEntry.getValue().totalLoadTime() / (double) TimeUnit.SECONDS.toNanos(1))
                         .build());
 
                 // Hit rate is hits divided by requests: 30 hits and 10 misses give 0.75. Guava
@@ -116,7 +116,7 @@ public class CacheMetricsProvider implements MetricProvider {
                         .type(MetricType.GAUGE)
                         .labels(labels)
                         .description("Cache Hit Rate")
-                        .value(metric.getValue().hitRate())
+                        .value(cacheEntry.getValue().hitRate())
                         .build());
             }
         }

@@ -49,20 +49,20 @@ public class TenantListenerMetricsProvider implements MetricProvider {
         // A null or empty map from the registry yields an empty list.
         if (MapUtils.isNotNullOrEmpty(listenerMetrics)) {
             for (Map.Entry<ListenerType, Map<String, Long>> listener : listenerMetrics.entrySet()) {
-                for (Map.Entry<String, Long> in : listener.getValue().entrySet()) {
+                for (Map.Entry<String, Long> listenerCount : listener.getValue().entrySet()) {
                     // A new labels map for each metric, since each counter carries its own type
                     // and name pair.
                     Map<String, Object> labels = new HashMap<>();
                     // The type label uses the enum constant's name, so renaming a ListenerType
                     // constant changes the reported label.
                     labels.put("type", listener.getKey().name());
-                    labels.put("name", in.getKey());
+                    labels.put("name", listenerCount.getKey());
                     metrics.add(Metric.builder()
                             .name("count")
                             .type(Metric.MetricType.COUNTER)
                             .labels(labels)
                             .description("invoked count")
-                            .value(in.getValue())
+                            .value(listenerCount.getValue())
                             .build());
                 }
             }
