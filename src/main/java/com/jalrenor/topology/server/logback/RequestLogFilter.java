@@ -2,6 +2,7 @@ package com.jalrenor.topology.server.logback;
 
 import com.jalrenor.topology.environment.ConfigurationProvider;
 import com.jalrenor.topology.environment.RequestLogConfiguration;
+import com.jalrenor.topology.server.JerseyFilterPriority;
 
 import jakarta.annotation.Nonnull;
 import jakarta.annotation.Priority;
@@ -21,7 +22,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
 import org.springframework.web.util.ContentCachingResponseWrapper;
 
-@Priority(1000)
+@Priority(JerseyFilterPriority.REQUEST_LOG_PRIORITY)
 @Component
 @Slf4j
 public class RequestLogFilter extends OncePerRequestFilter {

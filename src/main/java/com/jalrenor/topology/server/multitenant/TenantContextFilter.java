@@ -1,6 +1,7 @@
 package com.jalrenor.topology.server.multitenant;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalrenor.topology.server.JerseyFilterPriority;
 import com.jalrenor.topology.server.TenantContextService;
 import com.jalrenor.topology.server.exceptionmapper.ErrorDto;
 import com.jalrenor.topology.server.exceptionmapper.ResponseWrapper;
@@ -25,7 +26,7 @@ import org.springframework.web.filter.OncePerRequestFilter;
  */
 @Slf4j
 @Component
-@Priority(900)
+@Priority(JerseyFilterPriority.TENANT_PRIORITY)
 @RequiredArgsConstructor
 public class TenantContextFilter extends OncePerRequestFilter {
 

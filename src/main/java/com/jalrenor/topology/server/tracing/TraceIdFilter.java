@@ -1,5 +1,7 @@
 package com.jalrenor.topology.server.tracing;
 
+import com.jalrenor.topology.server.JerseyFilterPriority;
+
 import io.opentelemetry.api.trace.Span;
 
 import jakarta.annotation.Nonnull;
@@ -26,7 +28,7 @@ import org.springframework.web.filter.OncePerRequestFilter;
  **/
 @RequiredArgsConstructor
 @Slf4j
-@Priority(800)
+@Priority(JerseyFilterPriority.TRACER_PRIORITY)
 @Component
 public class TraceIdFilter extends OncePerRequestFilter {
 
