@@ -13,6 +13,7 @@ public final class TokenHelper {
      * null header or any other scheme gives a 401. The remainder is not trimmed.
      */
     static String extractBearerToken(String authHeaderValue) {
-        return Optional.ofNullable(authHeaderValue).filter(header -> header.toLowerCase().startsWith(BEARER)).map(header -> header.substring(BEARER.length())).orElseThrow(() -> new UnauthorizedException("Bearer authentication required"));
+        return Optional.ofNullable(authHeaderValue).filter(header -> header.toLowerCase().startsWith(BEARER))
+                .map(header -> header.substring(BEARER.length())).orElseThrow(() -> new UnauthorizedException("Bearer authentication required"));
     }
 }
